@@ -1,0 +1,10 @@
+// Stand-in for the ad SDK's entry point: the ad SDK is not served.
+package com.bytedance.sdk.openadsdk;
+
+public class TTAdSdk {
+    private static final TTAdManager manager = new TTAdManager();
+
+    public static TTAdManager getAdManager() {
+        return manager;
+    }
+}
