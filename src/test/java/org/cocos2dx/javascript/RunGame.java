@@ -12,6 +12,8 @@ import com.altalia.herocoming.wxapi.WXEntryActivity;
 import com.altalia.herocoming.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
@@ -24,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the game with Robolectric as its Android host, and plays the hosts' parts: the game's
@@ -48,10 +52,10 @@ public class RunGame {
         SendAuth.Resp login = new SendAuth.Resp();
         login.errCode = 0;
         login.code = "021AbCdEf";
-        fromWechat(WXEntryActivity.class, login);
+        Robolectric.buildActivity(WXEntryActivity.class, fromWechat(WXEntryActivity.class, login)).setup();
         PayResp pay = new PayResp();
         pay.errCode = -2;
-        fromWechat(WXPayEntryActivity.class, pay);
+        Robolectric.buildActivity(WXPayEntryActivity.class, fromWechat(WXPayEntryActivity.class, pay)).setup();
     }
 
     /** Opens the activity of the manifest's launcher intent, as Android does. */
@@ -69,14 +73,14 @@ public class RunGame {
         return method.invoke(null);
     }
 
-    /** Sends a response or request through WeChat's SDK, and opens the entry activity with the intent it makes. */
-    public static <T extends Activity> T fromWechat(Class<T> entry, Object message) {
+    /** Sends a response or request through WeChat's SDK, and returns the intent that it starts the entry activity with. */
+    public static Intent fromWechat(Class<? extends Activity> entry, Object message) {
         Application application = RuntimeEnvironment.getApplication();
         Bundle bundle = new Bundle();
-        if (message instanceof com.tencent.mm.opensdk.modelbase.BaseResp) {
-            ((com.tencent.mm.opensdk.modelbase.BaseResp) message).toBundle(bundle);
+        if (message instanceof BaseResp) {
+            ((BaseResp) message).toBundle(bundle);
         } else {
-            ((com.tencent.mm.opensdk.modelbase.BaseReq) message).toBundle(bundle);
+            ((BaseReq) message).toBundle(bundle);
         }
         bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
         MMessageActV2.Args args = new MMessageActV2.Args();
@@ -84,7 +88,15 @@ public class RunGame {
         args.targetClassName = entry.getName();
         args.bundle = bundle;
         MMessageActV2.send(application, args);
-        Intent intent = shadowOf(application).getNextStartedActivity();
-        return Robolectric.buildActivity(entry, intent).setup().get();
+        return shadowOf(application).getNextStartedActivity();
+    }
+
+    /** The scripts that the game's script engine was given, in order. */
+    public static List<String> scriptCalls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("evalString")) {
+            calls.add(item.msg);
+        }
+        return calls;
     }
 }
