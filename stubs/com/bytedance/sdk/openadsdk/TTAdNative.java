@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class TTAdNative {
-    public static final int ERROR_NO_CODE_ID = 40006;
+    private static final int ERROR_NO_CODE_ID = 40006;
 
     public interface RewardVideoAdListener {
         void onError(int code, String message);

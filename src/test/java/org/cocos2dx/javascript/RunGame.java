@@ -24,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,10 +67,8 @@ public class RunGame {
     }
 
     /** Calls a RewardVideo static as the engine's bridge does, private ones too. */
-    public static Object script(String name) throws Exception {
-        Method method = RewardVideo.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(null);
+    public static Object script(String name) {
+        return ReflectionHelpers.callStaticMethod(RewardVideo.class, name);
     }
 
     /** Sends a response or request through WeChat's SDK, and returns the intent that it starts the entry activity with. */

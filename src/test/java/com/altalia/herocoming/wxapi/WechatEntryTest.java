@@ -28,8 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +42,10 @@ public class WechatEntryTest {
     }
 
     @Test
-    public void theGameStartsAndHandsItselfToBothEntryActivities() throws Exception {
+    public void theGameStartsAndHandsItselfToBothEntryActivities() {
         assertSame(game, AppActivity.app);
-        assertSame(game, staticApp(WXEntryActivity.class));
-        assertSame(game, staticApp(WXPayEntryActivity.class));
+        assertSame(game, ReflectionHelpers.getStaticField(WXEntryActivity.class, "app"));
+        assertSame(game, ReflectionHelpers.getStaticField(WXPayEntryActivity.class, "app"));
     }
 
     @Test
@@ -107,11 +107,5 @@ public class WechatEntryTest {
     private static <T extends Activity> ActivityController<T> open(Class<T> entry, Object message) {
         Intent intent = fromWechat(entry, message);
         return Robolectric.buildActivity(entry, intent).setup();
-    }
-
-    private static Object staticApp(Class<?> entry) throws Exception {
-        Field app = entry.getDeclaredField("app");
-        app.setAccessible(true);
-        return app.get(null);
     }
 }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -177,9 +176,7 @@ public class RewardVideoTest {
 
     @Test
     public void permissionsAreRequestedWithTheAppOnlyAfterInit() throws Exception {
-        Field app = RewardVideo.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, null);
+        ReflectionHelpers.setStaticField(RewardVideo.class, "app", null);
         RewardVideo.requestPermissionIfNecessary();
         assertTrue(ShadowLog.getLogsForTag("TTAdManager").isEmpty());
 
@@ -209,14 +206,12 @@ public class RewardVideoTest {
         return shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
     }
 
-    private static Object field(String name) throws Exception {
-        Field field = RewardVideo.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+    private static Object field(String name) {
+        return ReflectionHelpers.getStaticField(RewardVideo.class, name);
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> cache() throws Exception {
+    private static List<Object> cache() {
         return (List<Object>) field("mTTRewardVideoAds");
     }
 }
