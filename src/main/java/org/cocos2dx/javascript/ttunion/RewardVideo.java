@@ -214,7 +214,7 @@ public class RewardVideo {
                     String x = "";
                     for (int i = 0; i < argc; ++i) {
                         // escape so the value stays inside the JS string literal
-                        x += "\"" + String.valueOf(args[i]).replace("\\", "\\\\").replace("\"", "\\\"") + "\",";
+                        x += "\"" + String.valueOf(args[i]).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\",";
                     }
                     // Removes the trailing comma. For example, calljs("onError", "40001", "x")
                     // evaluates onError("40001","x").
@@ -430,7 +430,8 @@ public class RewardVideo {
         boolean z3 = Build.FINGERPRINT.toLowerCase().contains("test-keys");
         boolean bv4 = Build.MODEL.contains("google_sdk");
         boolean bv5 = Build.MODEL.contains("Emulator");
-        boolean bv6 = Build.SERIAL.equalsIgnoreCase("unknown");
+        // From Android 8 on, apps read the serial as "unknown" on real phones too.
+        boolean bv6 = Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.SERIAL.equalsIgnoreCase("unknown");
         boolean bv7 = Build.SERIAL.equalsIgnoreCase("android");
         boolean bv8 = Build.MODEL.contains("Android SDK built for x86");
         boolean bv9 = Build.MANUFACTURER.contains("Genymotion");

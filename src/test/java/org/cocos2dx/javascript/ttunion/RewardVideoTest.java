@@ -158,10 +158,13 @@ public class RewardVideoTest {
     @Test
     public void isEmulatorChecksBuildThenOperatorAndDialer() {
         assertFalse(RewardVideo.isEmulator(null));
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "unknown");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         assertTrue(RewardVideo.isEmulator(context));
 
-        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R58N12345");
+        // From Android 8 on, real phones read the serial as "unknown" too.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         assertTrue(RewardVideo.isEmulator(context));
         Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:123456"));
         ResolveInfo dialer = new ResolveInfo();
