@@ -360,8 +360,7 @@ public class RewardVideo {
             os.flush();
             os.close();
             process.waitFor();
-            String result = getStrFromBufferInputSteam(is);
-            return result;
+            return getStrFromBufferInputSteam(is);
         } catch (Exception e) {
         } finally {
             if (os != null) {
@@ -419,32 +418,27 @@ public class RewardVideo {
         Intent intent = new Intent();
         intent.setData(Uri.parse("tel:" + "123456"));
         intent.setAction(Intent.ACTION_DIAL);
-        boolean hasDialer;
-        if (intent.resolveActivity(context.getPackageManager()) != null) {
-            hasDialer = true;
-        } else {
-            hasDialer = false;
-        }
-        boolean z1 = Build.FINGERPRINT.startsWith("generic");
-        boolean z2 = Build.FINGERPRINT.toLowerCase().contains("vbox");
-        boolean z3 = Build.FINGERPRINT.toLowerCase().contains("test-keys");
-        boolean bv4 = Build.MODEL.contains("google_sdk");
-        boolean bv5 = Build.MODEL.contains("Emulator");
+        boolean hasDialer = intent.resolveActivity(context.getPackageManager()) != null;
+        boolean genericFingerprint = Build.FINGERPRINT.startsWith("generic");
+        boolean vboxFingerprint = Build.FINGERPRINT.toLowerCase().contains("vbox");
+        boolean testKeysFingerprint = Build.FINGERPRINT.toLowerCase().contains("test-keys");
+        boolean googleSdkModel = Build.MODEL.contains("google_sdk");
+        boolean emulatorModel = Build.MODEL.contains("Emulator");
         // From Android 8 on, apps read the serial as "unknown" on real phones too.
-        boolean bv6 = Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.SERIAL.equalsIgnoreCase("unknown");
-        boolean bv7 = Build.SERIAL.equalsIgnoreCase("android");
-        boolean bv8 = Build.MODEL.contains("Android SDK built for x86");
-        boolean bv9 = Build.MANUFACTURER.contains("Genymotion");
-        boolean bv10 = (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"));
-        boolean bv11 = "google_sdk".equals(Build.PRODUCT);
-        boolean result = (z1 || z2 || z3 || bv4 || bv5 || bv6 || bv7 || bv8 || bv9 || bv10 || bv11);
+        boolean unknownSerial = Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.SERIAL.equalsIgnoreCase("unknown");
+        boolean androidSerial = Build.SERIAL.equalsIgnoreCase("android");
+        boolean x86SdkModel = Build.MODEL.contains("Android SDK built for x86");
+        boolean genymotion = Build.MANUFACTURER.contains("Genymotion");
+        boolean genericBrandAndDevice = (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"));
+        boolean googleSdkProduct = "google_sdk".equals(Build.PRODUCT);
+        boolean result = (genericFingerprint || vboxFingerprint || testKeysFingerprint || googleSdkModel || emulatorModel || unknownSerial || androidSerial || x86SdkModel || genymotion || genericBrandAndDevice || googleSdkProduct);
         // the operator name is only queried when no build property matched
         if (!result) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String operatorName = telephonyManager.getNetworkOperatorName();
             String operator = operatorName.toLowerCase();
-            boolean bv13 = operator.equals("android");
-            result = (bv13 || !hasDialer);
+            boolean androidOperator = operator.equals("android");
+            result = (androidOperator || !hasDialer);
         }
         return result;
     }
