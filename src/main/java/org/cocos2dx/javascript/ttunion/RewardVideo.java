@@ -200,26 +200,24 @@ public class RewardVideo {
         });
     }
 
-    private static void calljs(String function, String... params) {
-        final String funcName = function;
-        final String[] args = params;
-        final int argc = args.length;
+    private static void calljs(final String function, final String... params) {
+        final int argc = params.length;
         Cocos2dxHelper.runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 // With no params this gives "cc.ttUnionADListener.onCached()".
                 if (argc == 0)
-                    Cocos2dxJavascriptJavaBridge.evalString("cc.ttUnionADListener." + funcName + "()");
+                    Cocos2dxJavascriptJavaBridge.evalString("cc.ttUnionADListener." + function + "()");
                 else {
                     String x = "";
                     for (int i = 0; i < argc; ++i) {
                         // escape so the value stays inside the JS string literal
-                        x += "\"" + String.valueOf(args[i]).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\",";
+                        x += "\"" + String.valueOf(params[i]).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\",";
                     }
                     // Removes the trailing comma. For example, calljs("onError", "40001", "x")
                     // evaluates onError("40001","x").
                     x = x.substring(0, x.length() - 1);
-                    Cocos2dxJavascriptJavaBridge.evalString("cc.ttUnionADListener." + funcName + "(" + x + ")");
+                    Cocos2dxJavascriptJavaBridge.evalString("cc.ttUnionADListener." + function + "(" + x + ")");
                 }
             }
         });
