@@ -87,7 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			result = "发送被拒绝";
 			break;
-		case -5:
+		case BaseResp.ErrCode.ERR_UNSUPPORT:
 			result = "不支持的错误";
 			break;
 		default:
@@ -95,8 +95,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			break;
 		}
 
-		// ERR_OK is 0, so a success shows no toast and every other code does.
-		if (resp.errCode != 0) {
+		// A success shows no toast and every other code does.
+		if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
 			Toast.makeText(this, result + ", type=" + resp.getType(), Toast.LENGTH_SHORT).show();
 		}
 		
